@@ -1,0 +1,83 @@
+package net.sf.zalnetec.util;
+
+import java.lang.reflect.InvocationTargetException;
+import java.util.HashMap;
+import java.util.Map;
+
+import net.sf.cglib.proxy.Factory;
+import net.sf.cglib.reflect.FastClass;
+import net.sf.cglib.reflect.FastMethod;
+
+/**
+ * AOP 工具类
+ */
+public class ClassUtils {
+    /**
+     * A plain HashMap, so every read and write goes through a block synchronized on this map.
+     */
+    private static final Map<Class<?>, Factory> proxyFactories = new HashMap<Class<?>, Factory>();
+
+    private ClassUtils() {
+    }
+
+    public static ClassLoader getClassLoader() {
+        // Uses the calling thread's context loader, so results can differ between threads.
+        return Thread.currentThread().getContextClassLoader();
+    }
+
+    public static Object newInstance(Class<?> type) {
+        try {
+            return getFastClass(type).newInstance();
+        } catch (InvocationTargetException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static Object newInstance(Class<?> type, Class<?>[] parameterTypes, Object[] args) {
+        try {
+            return getFastClass(type).newInstance(parameterTypes, args);
+        } catch (InvocationTargetException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static Class<?> loadClass(String name) {
+        try {
+            return ClassUtils.getClassLoader().loadClass(name);
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static FastClass getFastClass(Class<?> type) {
+        return FastClass.create(ClassUtils.getClassLoader(), type);
+    }
+
+    public static FastMethod getFastMethod(Class<?> type, String name, Class<?>[] parameterTypes) {
+        return ClassUtils.getFastClass(type).getMethod(name, parameterTypes);
+    }
+
+    public static Object invokeFastMethod(FastMethod method, Object instance, Object[] args) throws Throwable {
+        try {
+            return method.invoke(instance, args);
+        } catch (InvocationTargetException e) {
+            // Rethrows the invoked method's own exception rather than the reflection wrapper, so
+            // callers see what the target threw.
+            throw e.getTargetException();
+        }
+    }
+
+    public static void putProxyFactory(Class<?> type, Factory factory) {
+        synchronized (proxyFactories) {
+            // The first factory registered for a type is kept; later calls for the same type are
+            // ignored.
+            if (!proxyFactories.containsKey(type)) proxyFactories.put(type, factory);
+        }
+    }
+
+    public static Factory getProxyFactory(Class<?> type) {
+        synchronized (proxyFactories) {
+            return proxyFactories.get(type);
+        }
+    }
+}
