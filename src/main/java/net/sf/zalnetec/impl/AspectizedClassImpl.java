@@ -142,6 +142,9 @@ public class AspectizedClassImpl implements AspectizedClass {
         // original class and one for AspectProxy. For example, 2 intercepted methods plus a mixin
         // interface with one superinterface give 2 + 2 + 2 = 6 slots.
         if (callbackFactories == null) {
+            if (originalClass.isInterface()) {
+                interfaceClasses.add(originalClass);
+            }
             callbackFactories = new CallbackFactory[interceptors.size() + mixins.size() + 2];
             callbackFilter = new CallbackFilterImpl();
 
@@ -161,7 +164,9 @@ public class AspectizedClassImpl implements AspectizedClass {
             }
 
             // The whole superclass chain, Object included, shares the single original-class slot.
-            for(Class<?> clazz = originalClass; clazz != null; clazz = clazz.getSuperclass()) {
+            // An interface has no chain of its own: only Object's methods go there.
+            for(Class<?> clazz = originalClass.isInterface() ? Object.class : originalClass;
+                    clazz != null; clazz = clazz.getSuperclass()) {
                 callbackFilter.addClass(clazz, index);
             }
             callbackFactories[index++] = CallbackFactory.forOriginalClass();

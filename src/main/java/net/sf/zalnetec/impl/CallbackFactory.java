@@ -148,8 +148,7 @@ public abstract class CallbackFactory {
         public Callback getCallback(RuntimeAspectInstanceFactory factory) {
             if (cachedCallback == null) {
                 return new InvocationHandler(Collections.EMPTY_LIST,
-                        new RuntimeAspectInstanceFactory(
-                            clazz.getOriginalClass()).getRuntimeAspectInstance(aspect));
+                        factory.getRuntimeAspectInstance(aspect));
             }
 
             return cachedCallback;
