@@ -3,9 +3,11 @@ package net.sf.zalnetec.impl;
 import java.io.Serializable;
 import java.lang.reflect.Method;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.aopalliance.intercept.MethodInterceptor;
 
+import net.sf.cglib.reflect.FastMethod;
 import net.sf.zalnetec.AbstractInterceptor;
 import net.sf.zalnetec.framework.AspectFactory;
 import net.sf.zalnetec.framework.InterceptorAspect;
@@ -26,6 +28,8 @@ public class RuntimeAspectInstance implements RuntimeInstance {
     private final boolean interceptor;
     private final Object aspectObject;
     private final ThreadAspectObject threadAspectObject;
+    // The mixin object's fast methods, looked up once per invoked method
+    private transient volatile Map<Method, FastMethod> fastMethods;
 
     public RuntimeAspectInstance(RuntimeAspect aspect) {
         this.aspectClass = aspect.getAspectClass();
@@ -74,10 +78,17 @@ public class RuntimeAspectInstance implements RuntimeInstance {
             return ((AbstractInterceptor) object).execute();
         }
 
+        if (fastMethods == null) {
+            fastMethods = new ConcurrentHashMap<Method, FastMethod>();
+        }
         Method method = invocation.getMethod();
-        return ClassUtils.invokeFastMethod(
-            ClassUtils.getFastMethod(aspectClass, method.getName(), method.getParameterTypes()),
-            object, invocation.getArguments());
+        FastMethod fastMethod = fastMethods.get(method);
+        if (fastMethod == null) {
+            fastMethod =
+                ClassUtils.getFastMethod(aspectClass, method.getName(), method.getParameterTypes());
+            fastMethods.put(method, fastMethod);
+        }
+        return ClassUtils.invokeFastMethod(fastMethod, object, invocation.getArguments());
     }
 
     /**
