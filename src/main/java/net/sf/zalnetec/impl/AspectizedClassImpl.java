@@ -88,10 +88,13 @@ public class AspectizedClassImpl implements AspectizedClass {
         }
         initialize();
 
-        // Proxy classes are cached per original class. The first call generates one, and its
+        // Proxy classes are cached per original class, interfaces and filter, so runtimes that
+        // weave one class differently get their own. The first call generates one, and its
         // instance doubles as the Factory. Later calls reuse that Factory with fresh callbacks for
         // each instance.
-        Factory factory = ClassUtils.getProxyFactory(originalClass);
+        Object key = Arrays.asList(originalClass, new HashSet<Class<?>>(interfaceClasses),
+                callbackFilter);
+        Factory factory = ClassUtils.getProxyFactory(key);
         
         if (factory == null) {
         	Enhancer enhancer = new Enhancer();
@@ -102,7 +105,7 @@ public class AspectizedClassImpl implements AspectizedClass {
        		enhancer.setCallbacks(createCallbacks());
        		enhancer.setClassLoader(ClassUtils.getClassLoader());
         	factory = (Factory) enhancer.create(parameterTypes, parameters);
-        	ClassUtils.putProxyFactory(originalClass, factory);
+        	ClassUtils.putProxyFactory(key, factory);
         	return factory;
         } else {
         	return factory.newInstance(parameterTypes, parameters, createCallbacks());
@@ -181,9 +184,12 @@ public class AspectizedClassImpl implements AspectizedClass {
 
     // Adds the mixins to this aspectized class
     private void doAddMixin(Class<?> clazz, MixinAspect mixin) {
-        // Throws when the same interface is reached twice. This includes a superinterface shared
-        // by two mixins, or one reached by two branches of a single interface hierarchy.
+        // Throws when a mixin's own interface was added before. A superinterface reached again,
+        // by two branches of one hierarchy or from a second mixin, stays with the first.
         if (mixins.containsKey(clazz)) {
+            if (clazz != mixin.getInterfaceClass()) {
+                return;
+            }
             throw new AspectRuntimeException("The mixin with interface " +
                                              mixin.getInterfaceClass().getName() +
                                              " has been added.");

@@ -113,5 +113,11 @@ public class CallbackFilterImpl implements CallbackFilter, Serializable {
         }
 
         return true;
-    }	
+    }
+
+    /** Equal filters give equal hash codes. */
+    @Override
+    public int hashCode() {
+        return classToIndex.hashCode() * 31 + methodToIndex.hashCode();
+    }
 }

@@ -3,6 +3,7 @@ package net.sf.zalnetec.impl;
 import java.io.Serializable;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.Locale;
 
 import net.sf.cglib.proxy.Callback;
 import net.sf.cglib.proxy.CallbackFilter;
@@ -196,7 +197,7 @@ public class DefaultAspectFactory implements AspectFactory {
             if (name.length() > 3) {
                 String propertyName =
                     new StringBuffer(name.length() - 3)
-                        .append(name.substring(3, 4).toLowerCase())
+                        .append(name.substring(3, 4).toLowerCase(Locale.ENGLISH))
                         .append(name.substring(4))
                         .toString();
                 

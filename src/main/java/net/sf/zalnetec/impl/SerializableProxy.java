@@ -4,7 +4,9 @@ import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 
 import net.sf.cglib.proxy.Callback;
@@ -43,9 +45,11 @@ public class SerializableProxy implements Serializable {
         }
     }
 
-    // Build the proxy again, through the cached proxy class of the original class if there is one
+    // Build the proxy again, through the cached proxy class of the same weaving if there is one
     private Object readResolve() {
-        Factory factory = ClassUtils.getProxyFactory(originalClass);
+        Object key = Arrays.asList(originalClass, new HashSet<Class<?>>(Arrays.asList(interfaces)),
+                callbackFilter);
+        Factory factory = ClassUtils.getProxyFactory(key);
         Object proxy;
         if (factory == null) {
             Enhancer enhancer = new Enhancer();
@@ -55,7 +59,7 @@ public class SerializableProxy implements Serializable {
             enhancer.setCallbacks(callbacks);
             enhancer.setClassLoader(ClassUtils.getClassLoader());
             proxy = enhancer.create();
-            ClassUtils.putProxyFactory(originalClass, (Factory) proxy);
+            ClassUtils.putProxyFactory(key, (Factory) proxy);
         } else {
             proxy = factory.newInstance(callbacks);
         }

@@ -14,8 +14,9 @@ import net.sf.cglib.reflect.FastMethod;
 public class ClassUtils {
     /**
      * A plain HashMap, so every read and write goes through a block synchronized on this map.
+     * Keyed by a class, or by whatever else tells one proxy class from another.
      */
-    private static final Map<Class<?>, Factory> proxyFactories = new HashMap<Class<?>, Factory>();
+    private static final Map<Object, Factory> proxyFactories = new HashMap<Object, Factory>();
 
     private ClassUtils() {
     }
@@ -67,15 +68,15 @@ public class ClassUtils {
         }
     }
 
-    public static void putProxyFactory(Class<?> type, Factory factory) {
+    public static void putProxyFactory(Object type, Factory factory) {
         synchronized (proxyFactories) {
-            // The first factory registered for a type is kept; later calls for the same type are
+            // The first factory registered for a key is kept; later calls for the same key are
             // ignored.
             if (!proxyFactories.containsKey(type)) proxyFactories.put(type, factory);
         }
     }
 
-    public static Factory getProxyFactory(Class<?> type) {
+    public static Factory getProxyFactory(Object type) {
         synchronized (proxyFactories) {
             return proxyFactories.get(type);
         }

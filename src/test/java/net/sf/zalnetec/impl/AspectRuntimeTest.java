@@ -87,6 +87,11 @@ public class AspectRuntimeTest {
         public void setName(String name) {}
     }
     public static class Host {}
+    public interface Left extends Named {}
+    public interface Right extends Named {}
+    public interface Both extends Left, Right {}
+    public static class BothMixin extends NamedMixin implements Both {}
+    public static class Pair {}
 
     public interface Sized { int size(); }
     public static class Box { public int size() { return 3; } }
@@ -155,6 +160,13 @@ public class AspectRuntimeTest {
         Chained chained = (Chained) runtime.newInstance(Chained.class);
         assertEquals("ABt", chained.run());
         assertEquals("o", chained.other());
+
+        // Another runtime weaves the same class otherwise, so it gets its own proxy class
+        AspectRuntimeImpl second = new AspectRuntimeImpl();
+        second.addInterceptor(interceptor(A.class, Pointcuts.byRegexp(".*\\$Chained", "other"), 0));
+        Chained another = (Chained) second.newInstance(Chained.class);
+        assertEquals("t", another.run());
+        assertEquals("Ao", another.other());
     }
 
     @Test
@@ -185,6 +197,26 @@ public class AspectRuntimeTest {
         assertEquals("eve", employee.getName());
         Named named = (Named) runtime.newInstance(Named.class);
         assertTrue(named.equals(named));
+    }
+
+    @Test
+    public void mixinInterfacesMayShareASuperinterfaceButNotRepeat() {
+        AspectRuntimeImpl runtime = new AspectRuntimeImpl();
+        MixinAspectImpl both = mixin(BothMixin.class, ".*\\$Pair");
+        both.setInterfaceClass(Both.class);
+        runtime.addMixin(both);
+        Named pair = (Named) runtime.newInstance(Pair.class);
+        pair.setName("p");
+        assertEquals("p", ((Left) pair).getName());
+
+        runtime = new AspectRuntimeImpl();
+        runtime.addMixin(mixin(NamedMixin.class, ".*\\$Host"));
+        runtime.addMixin(mixin(NamedMixin.class, ".*\\$Host"));
+        try {
+            runtime.newInstance(Host.class);
+            fail();
+        } catch (AspectRuntimeException expected) {
+        }
     }
 
     @Test
