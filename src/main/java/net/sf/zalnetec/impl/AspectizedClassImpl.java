@@ -34,6 +34,7 @@ public class AspectizedClassImpl implements AspectizedClass {
     private final Class<?> originalClass;
     private CallbackFactory[] callbackFactories;
     private CallbackFilterImpl callbackFilter;
+    private Object proxyKey;
 
     public AspectizedClassImpl(Class<?> originalClass) {
         this.originalClass = originalClass;
@@ -92,9 +93,7 @@ public class AspectizedClassImpl implements AspectizedClass {
         // weave one class differently get their own. The first call generates one, and its
         // instance doubles as the Factory. Later calls reuse that Factory with fresh callbacks for
         // each instance.
-        Object key = Arrays.asList(originalClass, new HashSet<Class<?>>(interfaceClasses),
-                callbackFilter);
-        Factory factory = ClassUtils.getProxyFactory(key);
+        Factory factory = ClassUtils.getProxyFactory(proxyKey);
         
         if (factory == null) {
         	Enhancer enhancer = new Enhancer();
@@ -105,7 +104,7 @@ public class AspectizedClassImpl implements AspectizedClass {
        		enhancer.setCallbacks(createCallbacks());
        		enhancer.setClassLoader(ClassUtils.getClassLoader());
         	factory = (Factory) enhancer.create(parameterTypes, parameters);
-        	ClassUtils.putProxyFactory(key, factory);
+        	ClassUtils.putProxyFactory(proxyKey, factory);
         	return factory;
         } else {
         	return factory.newInstance(parameterTypes, parameters, createCallbacks());
@@ -179,6 +178,7 @@ public class AspectizedClassImpl implements AspectizedClass {
                 CallbackFactory.forAspectProxy(
                     (Class[]) interfaceClasses.toArray(new Class[interfaceClasses.size()]),
                     callbackFilter);
+            proxyKey = ClassUtils.getProxyKey(originalClass, interfaceClasses, callbackFilter);
         }
     }
 

@@ -6,7 +6,6 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 
 import net.sf.cglib.proxy.Callback;
@@ -47,8 +46,8 @@ public class SerializableProxy implements Serializable {
 
     // Build the proxy again, through the cached proxy class of the same weaving if there is one
     private Object readResolve() {
-        Object key = Arrays.asList(originalClass, new HashSet<Class<?>>(Arrays.asList(interfaces)),
-                callbackFilter);
+        Object key =
+            ClassUtils.getProxyKey(originalClass, Arrays.asList(interfaces), callbackFilter);
         Factory factory = ClassUtils.getProxyFactory(key);
         Object proxy;
         if (factory == null) {

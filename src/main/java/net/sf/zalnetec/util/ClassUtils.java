@@ -1,7 +1,10 @@
 package net.sf.zalnetec.util;
 
 import java.lang.reflect.InvocationTargetException;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 
 import net.sf.cglib.proxy.Factory;
@@ -66,6 +69,11 @@ public class ClassUtils {
             // callers see what the target threw.
             throw e.getTargetException();
         }
+    }
+
+    // The cache key of a proxy class: its original class, its interfaces in any order, its filter
+    public static Object getProxyKey(Class<?> type, Collection<Class<?>> interfaces, Object filter) {
+        return Arrays.asList(type, new HashSet<Class<?>>(interfaces), filter);
     }
 
     public static void putProxyFactory(Object type, Factory factory) {
