@@ -174,15 +174,15 @@ public abstract class CallbackFactory {
             // If only the target mixin is instance-scoped, the interceptor instances are cached
             // and a target is built per instance. If any interceptor is instance-scoped,
             // everything is built per call.
-            boolean hasIntanceScopeInterceptor = hasInstanceScopeInterceptors();
+            boolean hasInstanceScopeInterceptor = hasInstanceScopeInterceptors();
             RuntimeAspectInstanceFactory factory =
                 new RuntimeAspectInstanceFactory(clazz.getOriginalClass());
 
-            if (!hasIntanceScopeInterceptor && !hasInstanceScopeMixin()) {
+            if (!hasInstanceScopeInterceptor && !hasInstanceScopeMixin()) {
                 this.cachedCallback =
                     new InvocationHandler(getInterceptorAspectInstances(factory),
                         getTargetInstance(factory));
-            } else if (!hasIntanceScopeInterceptor) {
+            } else if (!hasInstanceScopeInterceptor) {
                 cachedInterceptorAspectInstances = getInterceptorAspectInstances(factory);
             }
         }

@@ -76,17 +76,17 @@ public class ClassUtils {
         return Arrays.asList(type, new HashSet<Class<?>>(interfaces), filter);
     }
 
-    public static void putProxyFactory(Object type, Factory factory) {
+    public static void putProxyFactory(Object key, Factory factory) {
         synchronized (proxyFactories) {
             // The first factory registered for a key is kept; later calls for the same key are
             // ignored.
-            if (!proxyFactories.containsKey(type)) proxyFactories.put(type, factory);
+            if (!proxyFactories.containsKey(key)) proxyFactories.put(key, factory);
         }
     }
 
-    public static Factory getProxyFactory(Object type) {
+    public static Factory getProxyFactory(Object key) {
         synchronized (proxyFactories) {
-            return proxyFactories.get(type);
+            return proxyFactories.get(key);
         }
     }
 }
