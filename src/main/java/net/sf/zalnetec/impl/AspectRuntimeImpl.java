@@ -107,7 +107,7 @@ public class AspectRuntimeImpl implements AspectRuntime {
         // The lock makes lookup and weaving one step, so each class is woven and cached once.
         // Instantiation below runs outside it.
         synchronized (this) {
-            aspectizedClass = (AspectizedClass) aspectizedClasses.get(clazz);
+            aspectizedClass = aspectizedClasses.get(clazz);
             if (aspectizedClass == null) {
                 aspectizedClass = new AspectizedClassImpl(clazz); 
                 // Interfaces and mixins are woven before interceptors, so the mixin interfaces are

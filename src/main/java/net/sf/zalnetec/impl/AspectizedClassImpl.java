@@ -99,7 +99,7 @@ public class AspectizedClassImpl implements AspectizedClass {
         	Enhancer enhancer = new Enhancer();
         	enhancer.setSuperclass(originalClass);
        		enhancer.setInterfaces(
-            	(Class[]) interfaceClasses.toArray(new Class[interfaceClasses.size()]));
+            	interfaceClasses.toArray(new Class[interfaceClasses.size()]));
        		enhancer.setCallbackFilter(callbackFilter);
        		enhancer.setCallbacks(createCallbacks());
        		enhancer.setClassLoader(ClassUtils.getClassLoader());
@@ -176,7 +176,7 @@ public class AspectizedClassImpl implements AspectizedClass {
             callbackFilter.addClass(AspectProxy.class, index);
             callbackFactories[index++] =
                 CallbackFactory.forAspectProxy(
-                    (Class[]) interfaceClasses.toArray(new Class[interfaceClasses.size()]),
+                    interfaceClasses.toArray(new Class[interfaceClasses.size()]),
                     callbackFilter);
             proxyKey = ClassUtils.getProxyKey(originalClass, interfaceClasses, callbackFilter);
         }

@@ -198,10 +198,8 @@ public abstract class CallbackFactory {
                         getTargetInstance(factory));
             }
 
-            List<RuntimeAspectInstance> interceptorAspectInstances =
-                getInterceptorAspectInstances(factory);
-            RuntimeInstance target = getTargetInstance(factory);
-            return new InvocationHandler(interceptorAspectInstances, target);
+            return new InvocationHandler(getInterceptorAspectInstances(factory),
+                    getTargetInstance(factory));
         }
 
         // private methods
@@ -210,7 +208,7 @@ public abstract class CallbackFactory {
             // Only methods declared on the original class itself or on Object go to the original
             // object. Any other declaring class needs a registered mixin, or this throws.
             if (clazz.getOriginalClass() == declaringClass || Object.class == declaringClass) {
-                return (RuntimeInstance) OriginalClassInstance.instance();
+                return OriginalClassInstance.instance();
             }
 
             MixinAspectImpl mixin = (MixinAspectImpl) clazz.getMixin(declaringClass);
@@ -264,9 +262,7 @@ public abstract class CallbackFactory {
                 new ArrayList<RuntimeAspectInstance>(interceptorAspects.size());
             for (BaseInterceptorAspectImpl interceptorAspect:
                     (Set<BaseInterceptorAspectImpl>) (Set<?>) interceptorAspects) {
-                RuntimeAspectInstance aspectInstance =
-                    factory.getRuntimeAspectInstance(interceptorAspect);
-                interceptorAspectInstances.add(aspectInstance);
+                interceptorAspectInstances.add(factory.getRuntimeAspectInstance(interceptorAspect));
             }
 
             return interceptorAspectInstances;

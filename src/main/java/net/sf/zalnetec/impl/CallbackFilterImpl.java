@@ -39,12 +39,12 @@ public class CallbackFilterImpl implements CallbackFilter, Serializable {
     public int accept(Method method) {
         // A method-specific route wins over its declaring class. cglib calls accept while
         // generating the proxy class, so an unroutable method fails then rather than at call time.
-        Integer index = (Integer) methodToIndex.get(method);
+        Integer index = methodToIndex.get(method);
         if (index != null) {
         	return index.intValue();
         }
         
-        index = (Integer) classToIndex.get(method.getDeclaringClass());
+        index = classToIndex.get(method.getDeclaringClass());
         if (index != null) {
         	return index.intValue();
         }
@@ -61,7 +61,7 @@ public class CallbackFilterImpl implements CallbackFilter, Serializable {
         out.writeObject(classToIndex);
         out.writeInt(methodToIndex.size());
         for(Map.Entry<Method, Integer> entry : methodToIndex.entrySet()) {
-            Method method = (Method) entry.getKey();
+            Method method = entry.getKey();
             out.writeObject(method.getName());
             out.writeObject(method.getDeclaringClass());
             out.writeObject(method.getParameterTypes());
