@@ -10,8 +10,6 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import net.sf.cglib.proxy.Callback;
-import net.sf.cglib.proxy.Enhancer;
-import net.sf.cglib.proxy.Factory;
 import net.sf.zalnetec.AspectRuntimeException;
 import net.sf.zalnetec.framework.AspectizedClass;
 import net.sf.zalnetec.framework.InterceptorAspect;
@@ -90,25 +88,9 @@ public class AspectizedClassImpl implements AspectizedClass {
         initialize();
 
         // Proxy classes are cached per original class, interfaces and filter, so runtimes that
-        // weave one class differently get their own. The first call generates one, and its
-        // instance doubles as the Factory. Later calls reuse that Factory with fresh callbacks for
-        // each instance.
-        Factory factory = ClassUtils.getProxyFactory(proxyKey);
-        
-        if (factory == null) {
-        	Enhancer enhancer = new Enhancer();
-        	enhancer.setSuperclass(originalClass);
-       		enhancer.setInterfaces(
-            	interfaceClasses.toArray(new Class[interfaceClasses.size()]));
-       		enhancer.setCallbackFilter(callbackFilter);
-       		enhancer.setCallbacks(createCallbacks());
-       		enhancer.setClassLoader(ClassUtils.getClassLoader());
-        	factory = (Factory) enhancer.create(parameterTypes, parameters);
-        	ClassUtils.putProxyFactory(proxyKey, factory);
-        	return factory;
-        } else {
-        	return factory.newInstance(parameterTypes, parameters, createCallbacks());
-        }
+        // weave one class differently get their own. Each instance gets fresh callbacks.
+        return ClassUtils.newProxy(proxyKey, originalClass, interfaceClasses, callbackFilter,
+                                   createCallbacks(), parameterTypes, parameters);
     }
 
     // Get the original handled class

@@ -10,7 +10,6 @@ import java.util.List;
 
 import net.sf.cglib.proxy.Callback;
 import net.sf.cglib.proxy.CallbackFilter;
-import net.sf.cglib.proxy.Enhancer;
 import net.sf.cglib.proxy.Factory;
 import net.sf.zalnetec.AspectRuntimeException;
 import net.sf.zalnetec.util.ClassUtils;
@@ -46,22 +45,10 @@ public class SerializableProxy implements Serializable {
 
     // Build the proxy again, through the cached proxy class of the same weaving if there is one
     private Object readResolve() {
-        Object key =
-            ClassUtils.getProxyKey(originalClass, Arrays.asList(interfaces), callbackFilter);
-        Factory factory = ClassUtils.getProxyFactory(key);
-        Object proxy;
-        if (factory == null) {
-            Enhancer enhancer = new Enhancer();
-            enhancer.setSuperclass(originalClass);
-            enhancer.setInterfaces(interfaces);
-            enhancer.setCallbackFilter(callbackFilter);
-            enhancer.setCallbacks(callbacks);
-            enhancer.setClassLoader(ClassUtils.getClassLoader());
-            proxy = enhancer.create();
-            ClassUtils.putProxyFactory(key, (Factory) proxy);
-        } else {
-            proxy = factory.newInstance(callbacks);
-        }
+        List<Class<?>> interfaceList = Arrays.asList(interfaces);
+        Object proxy = ClassUtils.newProxy(
+            ClassUtils.getProxyKey(originalClass, interfaceList, callbackFilter), originalClass,
+            interfaceList, callbackFilter, callbacks, new Class[0], new Object[0]);
 
         try {
             for (Field field : getFields()) {

@@ -7,6 +7,9 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 
+import net.sf.cglib.proxy.Callback;
+import net.sf.cglib.proxy.CallbackFilter;
+import net.sf.cglib.proxy.Enhancer;
 import net.sf.cglib.proxy.Factory;
 import net.sf.cglib.reflect.FastClass;
 import net.sf.cglib.reflect.FastMethod;
@@ -74,6 +77,29 @@ public class ClassUtils {
     // The cache key of a proxy class: its original class, its interfaces in any order, its filter
     public static Object getProxyKey(Class<?> type, Collection<Class<?>> interfaces, Object filter) {
         return Arrays.asList(type, new HashSet<Class<?>>(interfaces), filter);
+    }
+
+    /**
+     * Make a proxy of the class cached under the key. The first call generates the class, and its
+     * instance doubles as the Factory; later calls reuse that Factory with the given callbacks.
+     */
+    public static Object newProxy(Object key, Class<?> superclass, Collection<Class<?>> interfaces,
+                                  CallbackFilter filter, Callback[] callbacks,
+                                  Class<?>[] parameterTypes, Object[] args) {
+        Factory factory = getProxyFactory(key);
+        if (factory != null) {
+            return factory.newInstance(parameterTypes, args, callbacks);
+        }
+
+        Enhancer enhancer = new Enhancer();
+        enhancer.setSuperclass(superclass);
+        enhancer.setInterfaces(interfaces.toArray(new Class[interfaces.size()]));
+        enhancer.setCallbackFilter(filter);
+        enhancer.setCallbacks(callbacks);
+        enhancer.setClassLoader(getClassLoader());
+        factory = (Factory) enhancer.create(parameterTypes, args);
+        putProxyFactory(key, factory);
+        return factory;
     }
 
     public static void putProxyFactory(Object key, Factory factory) {
